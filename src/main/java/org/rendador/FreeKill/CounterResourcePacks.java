@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 final class CounterResourcePacks {
     private static final String HOST =
-            "https://resources.example";
+            System.getProperty("freekill.resource.host", "https://resources.example");
     private static final String CATALOG = HOST + "/catalog.json";
     private static final long MAX_ARCHIVE = 192L << 20;
     /**

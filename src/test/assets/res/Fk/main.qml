@@ -1,0 +1,1 @@
+Fk/main.qml

@@ -1,0 +1,1 @@
+card-counter/NaishaPortrait.qml

@@ -1,0 +1,1 @@
+card-counter/TenyearCombo.qml

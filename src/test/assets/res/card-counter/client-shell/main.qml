@@ -1,0 +1,1 @@
+card-counter/client-shell/main.qml

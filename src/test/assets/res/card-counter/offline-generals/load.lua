@@ -1,0 +1,1 @@
+card-counter/offline-generals/load.lua
