@@ -9,6 +9,9 @@ package org.rendador.FreeKill.host;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -32,7 +35,13 @@ public final class ResourceServer {
         connector.setHost("127.0.0.1");
         connector.setPort(port);
         server.addConnector(connector);
-        ResourceHandler files = new ResourceHandler();
+        ResourceHandler files = new ResourceHandler() {
+            @Override
+            protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized pool) {
+                // Uncached, so a file changed in the folder is served as it is now.
+                return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), pool);
+            }
+        };
         files.setBaseResource(ResourceFactory.of(server).newResource(folder.toAbsolutePath()));
         files.setDirAllowed(false);
         server.setHandler(files);
