@@ -10,8 +10,17 @@ import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +33,23 @@ public class CounterStartupTest {
     public void aChecksumMismatchWritesNothingAndAnUnknownLegacyCosmeticStays() throws Exception {
         Path cosmetic = Harness.external().resolve("card-counter/gujianyi_title/GujianyiTitle.qml");
         Harness.write(cosmetic, "Item {}");
+        // The real payload with one file changed after its digest was taken.
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        String manifest = "res/card-counter/bundled-files.json";
         File apk = File.createTempFile("tampered", ".apk");
-        Files.write(apk.toPath(), Harness.zip(
-                "assets/res/card-counter/bundled-files.json",
-                "{\"card-counter/SkinSetting.qml\": \"" + Harness.sha256("Item {}".getBytes()) + "\"}",
-                "assets/res/card-counter/SkinSetting.qml", "Item { changed }"));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
+             InputStream in = assets.open(manifest)) {
+            List<String> files = new ArrayList<>(List.of(manifest));
+            new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).keys()
+                    .forEachRemaining(file -> files.add("res/" + file));
+            for (String file : files) {
+                out.putNextEntry(new ZipEntry("assets/" + file));
+                try (InputStream asset = assets.open(file)) {
+                    out.write(asset.readAllBytes());
+                }
+            }
+            out.write(" ".getBytes(StandardCharsets.UTF_8));
+        }
         AssetManager tampered = new AssetManager.Builder()
                 .addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
         CounterStartup.run(app(new ContextWrapper(RuntimeEnvironment.getApplication()) {
