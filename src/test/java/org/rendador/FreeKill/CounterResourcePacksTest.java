@@ -211,8 +211,8 @@ public class CounterResourcePacksTest {
 
     /** Serves the archive and answers its catalog part. */
     private static JSONObject part(String archive, byte[] bytes) throws Exception {
-        Files.write(served.resolve("download/" + archive), bytes);
-        return new JSONObject().put("archive", archive).put("sha256", Harness.sha256(bytes))
+        Path file = Files.write(served.resolve("download/" + archive), bytes);
+        return new JSONObject().put("archive", archive).put("sha256", BundledPackInstaller.hash(file))
                 .put("bytes", bytes.length);
     }
 

@@ -92,7 +92,7 @@ public class GameActivityTest {
         File[] stored = Harness.external().resolve("assets/backgrounds").toFile().listFiles();
         assertEquals(1, stored.length);
         File file = stored[0].getCanonicalFile();
-        assertEquals(Harness.sha256(Files.readAllBytes(file.toPath())) + ".jpg", file.getName());
+        assertEquals(BundledPackInstaller.hash(file.toPath()) + ".jpg", file.getName());
         assertEquals("result=-1 data=" + Uri.fromFile(file) + " type=image/jpeg", handedOn);
     }
 
@@ -102,7 +102,7 @@ public class GameActivityTest {
         assertEquals("result=-1 data=file:///sdcard/a.gif type=null", pick(Uri.parse("file:///sdcard/a.gif")));
         assertEquals("result=0 data=null type=null", pick(Uri.parse("file:///sdcard/missing.png")));
         assertEquals("图片无法读取，已保留原背景；请换一张图片重试", ShadowToast.getTextOfLatestToast());
-        assertFalse(Files.exists(Harness.external().resolve("assets/backgrounds/missing.png")));
+        assertFalse(Files.exists(Harness.external().resolve("assets/backgrounds")));
     }
 
     @Test

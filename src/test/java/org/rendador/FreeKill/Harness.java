@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,8 +41,9 @@ final class Harness {
     static String await(Path file, String text) throws Exception {
         for (int tries = 0; tries < 400; tries++) {
             ShadowLooper.idleMainLooper();
-            if (Files.exists(file) && Files.readString(file).contains(text)) {
-                return Files.readString(file);
+            String written = Files.exists(file) ? Files.readString(file) : "";
+            if (written.contains(text)) {
+                return written;
             }
             Thread.sleep(50);
         }
@@ -65,9 +65,5 @@ final class Harness {
             }
         }
         return bytes.toByteArray();
-    }
-
-    static String sha256(byte[] data) throws Exception {
-        return BundledPackInstaller.hex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 }
