@@ -83,16 +83,17 @@ public class CounterResourcePacksTest {
 
     @Test
     public void installDownloadsVerifiesAndExtractsEveryPartWithProgress() throws Exception {
-        serve(pack("skins-v1", part("one.zip", "packages/a/one.png", "1"), part("two.zip", "packages/b/two.json", "{}")));
+        JSONObject one = part("one.zip", "packages/a/one.png", "1"), two = part("two.zip", "packages/b/two.json", "{}");
+        serve(pack("skins-v1", one, two));
+        long total = one.getLong("bytes") + two.getLong("bytes");
         controller = Harness.start();
         JSONObject reply = Harness.request(folder, "3", "{\"id\":\"3\",\"operation\":\"install\",\"pack\":\"skins-v1\"}");
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         Path pack = Harness.external().resolve("resource_pak/skins-v1");
         assertEquals("1", Files.readString(pack.resolve("packages/a/one.png")));
         assertEquals("{}", Files.readString(pack.resolve("packages/b/two.json")));
-        JSONObject progress = new JSONObject(Files.readString(folder.resolve("progress.json")));
-        assertEquals("{\"id\":\"3\",\"stage\":\"extracting\",\"done\":" + progress.getLong("total")
-                + ",\"total\":" + progress.getLong("total") + ",\"part\":2,\"parts\":2}", progress.toString());
+        assertEquals("{\"id\":\"3\",\"stage\":\"extracting\",\"done\":" + total + ",\"total\":" + total
+                + ",\"part\":2,\"parts\":2}", Files.readString(folder.resolve("progress.json")));
         assertFalse(Files.exists(folder.resolve("active.json")));
     }
 

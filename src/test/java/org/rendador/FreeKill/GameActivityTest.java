@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,20 +81,28 @@ public class GameActivityTest {
     }
 
     @Test
-    public void aPickedImageIsStoredUnderItsDigestAndHandedOn() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedImageIsStoredUnderItsDigestAsJpegOrWithAlphaAsPng() throws Exception {
         controller = Harness.start();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // An opaque photo and a picture with transparent pixels.
+        String[] expected = {".jpg", "image/jpeg", ".png", "image/png"};
+        int[] colours = {0xff3366cc, 0x803366cc};
+        for (int index = 0; index < colours.length; index++) {
+            String extension = expected[index * 2];
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + extension);
+            Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+            image.eraseColor(colours[index]);
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                image.compress(index == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+            }
+            String handedOn = pick(Uri.fromFile(picked));
+            File[] stored = Harness.external().resolve("assets/backgrounds").toFile()
+                    .listFiles((folder, name) -> name.endsWith(extension));
+            assertEquals(1, stored.length);
+            File file = stored[0].getCanonicalFile();
+            assertEquals(BundledPackInstaller.hash(file.toPath()) + extension, file.getName());
+            assertEquals("result=-1 data=" + Uri.fromFile(file) + " type=" + expected[index * 2 + 1], handedOn);
         }
-        String handedOn = pick(Uri.fromFile(picked));
-        File[] stored = Harness.external().resolve("assets/backgrounds").toFile().listFiles();
-        assertEquals(1, stored.length);
-        File file = stored[0].getCanonicalFile();
-        assertEquals(BundledPackInstaller.hash(file.toPath()) + ".jpg", file.getName());
-        assertEquals("result=-1 data=" + Uri.fromFile(file) + " type=image/jpeg", handedOn);
     }
 
     @Test

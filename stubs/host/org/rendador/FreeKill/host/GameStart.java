@@ -3,6 +3,7 @@
  * files dirs under the folder given by -Dstorage, then keeps the main looper running until a file
  * `stop` appears there. A file `pick` (an image path) is delivered as the image picker's result and
  * a file `haptic` (a number) is played through GameActivity.playGameHaptic, as the Qt side would.
+ * Native graphics decode and encode real bitmaps, so a picked image keeps its alpha as on a device.
  * Not part of the test run; the README gives the command.
  */
 package org.rendador.FreeKill.host;
@@ -28,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStart {
     private static final int PICK_BACKGROUND = 1305;
 
