@@ -85,24 +85,8 @@ public class GameActivityTest {
     public void aPickedImageIsStoredUnderItsDigestAsJpegOrWithAlphaAsPng() throws Exception {
         controller = Harness.start();
         // An opaque photo and a picture with transparent pixels.
-        String[] expected = {".jpg", "image/jpeg", ".png", "image/png"};
-        int[] colours = {0xff3366cc, 0x803366cc};
-        for (int index = 0; index < colours.length; index++) {
-            String extension = expected[index * 2];
-            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + extension);
-            Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-            image.eraseColor(colours[index]);
-            try (FileOutputStream out = new FileOutputStream(picked)) {
-                image.compress(index == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-            }
-            String handedOn = pick(Uri.fromFile(picked));
-            File[] stored = Harness.external().resolve("assets/backgrounds").toFile()
-                    .listFiles((folder, name) -> name.endsWith(extension));
-            assertEquals(1, stored.length);
-            File file = stored[0].getCanonicalFile();
-            assertEquals(BundledPackInstaller.hash(file.toPath()) + extension, file.getName());
-            assertEquals("result=-1 data=" + Uri.fromFile(file) + " type=" + expected[index * 2 + 1], handedOn);
-        }
+        assertStored(0xff3366cc, Bitmap.CompressFormat.JPEG, ".jpg", "image/jpeg");
+        assertStored(0x803366cc, Bitmap.CompressFormat.PNG, ".png", "image/png");
     }
 
     @Test
@@ -130,6 +114,23 @@ public class GameActivityTest {
         assertTrue(GameActivity.playGameHaptic(0));
         ShadowLooper.idleMainLooper();
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(decor).lastHapticFeedbackPerformed());
+    }
+
+    /** Picks a 4x3 picture of one colour and checks the file stored and handed on for it. */
+    private void assertStored(int colour, Bitmap.CompressFormat format, String extension, String type) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + extension);
+        Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        image.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            image.compress(format, 100, out);
+        }
+        String handedOn = pick(Uri.fromFile(picked));
+        File[] stored = Harness.external().resolve("assets/backgrounds").toFile()
+                .listFiles((folder, name) -> name.endsWith(extension));
+        assertEquals(1, stored.length);
+        File file = stored[0].getCanonicalFile();
+        assertEquals(BundledPackInstaller.hash(file.toPath()) + extension, file.getName());
+        assertEquals("result=-1 data=" + Uri.fromFile(file) + " type=" + type, handedOn);
     }
 
     /** Delivers the picker's result for request 1305 and answers what QtActivity was handed. */
