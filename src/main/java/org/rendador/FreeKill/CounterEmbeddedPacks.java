@@ -41,8 +41,8 @@ final class CounterEmbeddedPacks {
     private static int generation;
 
     /**
-     * Clearing catalog first means a missing catalog makes catalog return null and start do
-     * nothing. When the assets hold no catalog.json, any old state file is deleted.
+     * Clearing catalog first means a missing or invalid catalog makes catalog return null and start
+     * do nothing. When the assets hold no catalog.json, any old state file is deleted.
      */
     static synchronized void prepare(Activity activity) {
         context = activity.getApplicationContext();
@@ -65,8 +65,9 @@ final class CounterEmbeddedPacks {
                     // 524,288 bytes have been read.
                     if (output.size() > 512 * 1024) throw new IOException("Catalog too large");
                 }
-                catalog = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
-                BundledPackInstaller.validate(catalog);
+                JSONObject loaded = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
+                BundledPackInstaller.validate(loaded);
+                catalog = loaded;
             }
             state("preparing", "正在准备内置特效", 0, 3);
         } catch (Exception exception) {
@@ -173,6 +174,8 @@ final class CounterEmbeddedPacks {
                 }
             }
         });
+        // The task runs on; the thread ends once it returns.
+        worker.shutdown();
     }
 
     /**

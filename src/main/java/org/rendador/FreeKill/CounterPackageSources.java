@@ -43,7 +43,8 @@ import org.json.JSONObject;
 public final class CounterPackageSources {
     /**
      * Maps a root path to the Base64 SHA-256 of the last request answered there; it is read and
-     * written only inside process, which the scheduled worker runs.
+     * written only inside process, which each worker runs holding this map's lock, so a pass that
+     * stop leaves running never overlaps the next worker's.
      */
     private static final Map<String, String> completed = new HashMap<>();
     private static ScheduledExecutorService worker;
@@ -74,7 +75,9 @@ public final class CounterPackageSources {
                 // still run, since an exception escaping the task would cancel all further
                 // scheduled runs.
                 try {
-                    process(root.getCanonicalFile());
+                    synchronized (completed) {
+                        process(root.getCanonicalFile());
+                    }
                 } catch (Exception error) {
                     Log.e("PackageSources", "Source synchronization stopped; resources retained", error);
                 }

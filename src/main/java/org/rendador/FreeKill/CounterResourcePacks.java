@@ -63,6 +63,11 @@ final class CounterResourcePacks {
      * Non-null while polling; start returns early when it is set, so only one schedule exists.
      */
     private static ScheduledExecutorService worker;
+    /**
+     * Held by each run of process, so a run that stop leaves blocked in a network read ends
+     * before a later worker's run begins.
+     */
+    private static final Object PASS = new Object();
 
     private CounterResourcePacks() {
     }
@@ -79,14 +84,16 @@ final class CounterResourcePacks {
         File external = activity.getExternalFilesDir(null);
         Path files = activity.getFilesDir().toPath();
         worker = Executors.newSingleThreadScheduledExecutor();
-        // A single thread runs process, so two runs never touch the same request, active or reply
-        // files at once.
+        // Each run holds PASS, so two runs never touch the same request, active or reply files at
+        // once.
         worker.scheduleWithFixedDelay(() -> {
             for (Path root : external == null
                     ? new Path[]{files}
                     : new Path[]{external.toPath(), files}) {
                 try {
-                    process(root);
+                    synchronized (PASS) {
+                        process(root);
+                    }
                 } catch (Exception error) {
                     Log.w("ResourcePacks", "Resource package request failed", error);
                 }
@@ -142,10 +149,11 @@ final class CounterResourcePacks {
         } catch (JSONException error) {
             return;
         }
-        String id = parsed.getString("id");
-        String operation = parsed.getString("operation");
-        // Ids may hold only digits, underscore and hyphen, 1 to 48 characters: "1700_2" passes and
-        // "abc" is deleted without a reply. The id is echoed into reply.json and progress.json.
+        String id = parsed.optString("id");
+        String operation = parsed.optString("operation");
+        // Ids may hold only digits, underscore and hyphen, 1 to 48 characters: "1700_2" passes,
+        // while "abc" or a missing id is deleted without a reply. The id is echoed into reply.json
+        // and progress.json.
         if (!id.matches("[0-9_-]{1,48}")) {
             Files.deleteIfExists(claimed);
             return;

@@ -1,7 +1,13 @@
 package org.rendador.FreeKill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,29 @@ public class CounterEmbeddedPacksTest {
         Harness.await(state, "\"state\":\"ready\"");
         assertEquals(3, config().getInt("volume"));
         assertEquals(3, config().getJSONArray("enabledResourcePacks").length());
+    }
+
+    @Test
+    public void aBundledCatalogThatFailsValidationIsNotKept() throws Exception {
+        controller = Harness.start();
+        Path apk = Harness.external().resolve("assets.apk");
+        Files.write(apk, Harness.zip("assets/embedded-effects/catalog.json",
+                "{\"schema\":1,\"bundleId\":\"" + "0".repeat(64) + "\",\"packs\":[]}"));
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.toString());
+        Context application = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        CounterEmbeddedPacks.prepare(new Activity() {
+            @Override
+            public Context getApplicationContext() {
+                return application;
+            }
+        });
+        assertNull(CounterEmbeddedPacks.catalog());
     }
 
     private static JSONObject config() throws Exception {
