@@ -58,39 +58,39 @@ final class BundledPackInstaller {
      * Throws IOException on any rule break; a missing or mistyped key fails earlier in the
      * org.json getters.
      */
-    static void validate(JSONObject d) throws Exception {
-        if (d.getInt("schema") != 1 || !d.getString("bundleId").matches("[a-f0-9]{64}")) {
+    static void validate(JSONObject catalog) throws Exception {
+        if (catalog.getInt("schema") != 1 || !catalog.getString("bundleId").matches("[a-f0-9]{64}")) {
             throw new IOException("Invalid bundled catalog");
         }
-        JSONArray arr = d.getJSONArray("packs");
+        JSONArray packs = catalog.getJSONArray("packs");
         Set<String> seen = new HashSet<>();
-        for (int i = 0; i < arr.length(); i++) {
-            JSONObject p = arr.getJSONObject(i);
-            String id = p.getString("id");
+        for (int i = 0; i < packs.length(); i++) {
+            JSONObject pack = packs.getJSONObject(i);
+            String id = pack.getString("id");
             // seen.add returns false for a repeated id, so duplicates fail here; each pack may
             // list at most 2048 files.
             if (!IDS.contains(id) || !seen.add(id)
-                    || !p.getString("archive").matches("[A-Za-z0-9_-]{1,96}\\.zip")
-                    || !p.getString("sha256").matches("[a-f0-9]{64}")
-                    || p.getLong("bytes") <= 0 || p.getLong("bytes") > MAX_ARCHIVE
-                    || p.getJSONArray("files").length() > 2048) {
+                    || !pack.getString("archive").matches("[A-Za-z0-9_-]{1,96}\\.zip")
+                    || !pack.getString("sha256").matches("[a-f0-9]{64}")
+                    || pack.getLong("bytes") <= 0 || pack.getLong("bytes") > MAX_ARCHIVE
+                    || pack.getJSONArray("files").length() > 2048) {
                 throw new IOException("Invalid bundled resource metadata");
             }
             Set<String> paths = new HashSet<>();
-            JSONArray files = p.getJSONArray("files");
+            JSONArray files = pack.getJSONArray("files");
             for (int j = 0; j < files.length(); j++) {
-                JSONObject f = files.getJSONObject(j);
-                String path = f.getString("path");
+                JSONObject file = files.getJSONObject(j);
+                String path = file.getString("path");
                 // Letters and digits from any script are allowed; duplicate paths are refused only
                 // within the same pack.
                 if (!path.matches("[\\p{L}\\p{N}_ ./-]+") || !paths.add(path)
-                        || !f.getString("sha256").matches("[a-f0-9]{64}")) {
+                        || !file.getString("sha256").matches("[a-f0-9]{64}")) {
                     throw new IOException("Invalid resource file");
                 }
                 // The -1 limit keeps trailing empty segments, so "a/", "a//b" or a leading "/"
                 // fail; the dot test also rejects "." and "..", e.g. "img/../x.png".
-                for (String s : path.split("/", -1)) {
-                    if (s.isEmpty() || s.startsWith(".")) throw new IOException("Invalid resource path");
+                for (String segment : path.split("/", -1)) {
+                    if (segment.isEmpty() || segment.startsWith(".")) throw new IOException("Invalid resource path");
                 }
             }
             if (files.length() == 0) throw new IOException("Empty bundled resource pack");
@@ -116,12 +116,12 @@ final class BundledPackInstaller {
         return p;
     }
     static String hash(Path p) throws Exception {
-        MessageDigest d = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream in = Files.newInputStream(p)) {
             byte[] b = new byte[65536]; int n;
-            while ((n = in.read(b)) != -1) d.update(b, 0, n);
+            while ((n = in.read(b)) != -1) digest.update(b, 0, n);
         }
-        return hex(d.digest());
+        return hex(digest.digest());
     }
     /**
      * Masking with 255 stops sign extension, so byte -128 becomes 128 and prints as "80" rather
@@ -134,7 +134,7 @@ final class BundledPackInstaller {
      * rejected partial file stays in dest, and the caller's stage cleanup removes it.
      */
     static void copyVerified(Source source, JSONObject pack, Path dest) throws Exception {
-        MessageDigest d = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long total = 0;
         try (InputStream in = source.open(pack.getString("archive")); OutputStream out = Files.newOutputStream(dest, StandardOpenOption.CREATE_NEW)) {
             byte[] b = new byte[65536]; int n;
@@ -142,10 +142,10 @@ final class BundledPackInstaller {
                 // Checked once per chunk, so cancellation takes effect within one 64 KiB read.
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Preparation stopped");
                 total += n; if (total > pack.getLong("bytes") || total > MAX_ARCHIVE) throw new IOException("Resource archive too large");
-                d.update(b, 0, n); out.write(b, 0, n);
+                digest.update(b, 0, n); out.write(b, 0, n);
             }
         }
-        if (total != pack.getLong("bytes") || !hex(d.digest()).equals(pack.getString("sha256"))) {
+        if (total != pack.getLong("bytes") || !hex(digest.digest()).equals(pack.getString("sha256"))) {
             throw new IOException("Bundled archive checksum mismatch");
         }
     }
