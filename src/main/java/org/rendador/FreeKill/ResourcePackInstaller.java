@@ -121,7 +121,7 @@ final class ResourcePackInstaller {
 
     static JSONArray validate(JSONObject catalog) throws Exception {
         if (catalog.getInt("schema") != 1 && catalog.getInt("schema") != 2) throw new IOException("Unsupported resource catalog");
-        JSONArray safe = new JSONArray(), packs = catalog.getJSONArray("packs"); Set<String> ids = new HashSet<>();
+        JSONArray checked = new JSONArray(), packs = catalog.getJSONArray("packs"); Set<String> ids = new HashSet<>();
         if (packs.length() > 32) throw new IOException("Too many resource packs");
         for (int i = 0; i < packs.length(); i++) {
             // Each pack is deep-copied through its JSON text, so the caller's catalog is never
@@ -141,7 +141,7 @@ final class ResourcePackInstaller {
                 // Missing counts get pessimistic defaults of 256 MiB and 2048 files per part. For
                 // example, three parts without fileCount sum to 6144 files and exceed MAX_FILES,
                 // and nine parts without expandedBytes reach 2304 MiB and exceed MAX_PACK.
-                sum += bytes; expanded += part.optLong("expandedBytes", 64L * 1024 * 1024 * 4); files += part.optInt("fileCount", MAX_FILES / 2);
+                sum += bytes; expanded += part.optLong("expandedBytes", 256L * 1024 * 1024); files += part.optInt("fileCount", MAX_FILES / 2);
             }
             // Pack-level bytes must equal the part sum exactly; pack-level expandedBytes and
             // fileCount are optional but must match the sums when present.
@@ -150,9 +150,9 @@ final class ResourcePackInstaller {
             // exact expansion counts only then. The totals themselves are overwritten with the
             // computed sums.
             pack.put("strictExpanded", pack.has("expandedBytes")).put("strictFileCount", pack.has("fileCount")).put("expandedBytes", expanded).put("fileCount", files);
-            safe.put(pack);
+            checked.put(pack);
         }
-        return safe;
+        return checked;
     }
 
     void checkCancelled() throws Exception {
@@ -232,7 +232,7 @@ final class ResourcePackInstaller {
             Path build = Files.createDirectory(scratch.resolve("pack")); before = 0;
             // One-element arrays act as counters that extract updates in place. names is shared
             // across parts, so a path repeated in another archive, ignoring case, is rejected.
-            long[] expandedLeft = {pack.getLong("expandedBytes")}; int[] fileLeft = {0}; Set<String> names = new HashSet<>();
+            long[] expandedLeft = {pack.getLong("expandedBytes")}; int[] filesExtracted = {0}; Set<String> names = new HashSet<>();
             List<Path> cached = new ArrayList<>();
             for (int i = 0; i < parts.length(); i++) {
                 partNumber = i + 1; JSONObject part = parts.getJSONObject(i); Path file = safe("assets/resource-pack-download/cache/" + part.getString("sha256") + ".zip"), partial = safe("assets/resource-pack-download/cache/" + part.getString("sha256") + ".partial");
@@ -251,12 +251,12 @@ final class ResourcePackInstaller {
                 }
                 // before is advanced before extraction, so the extracting report counts this part
                 // as done.
-                before += part.getLong("bytes"); report("extracting", before, true); extract(file, build, expandedLeft, fileLeft, names); cached.add(file);
+                before += part.getLong("bytes"); report("extracting", before, true); extract(file, build, expandedLeft, filesExtracted, names); cached.add(file);
             }
-            // fileLeft actually holds the number of files extracted. A pack with no files is
+            // filesExtracted holds the number of files extracted. A pack with no files is
             // rejected, and declared totals must match exactly, which for the byte budget means it
             // must reach zero.
-            if (fileLeft[0] == 0 || (pack.optBoolean("strictFileCount", false) && pack.getInt("fileCount") != fileLeft[0]) || (pack.optBoolean("strictExpanded", false) && expandedLeft[0] != 0)) throw new IOException("资源展开清单不匹配");
+            if (filesExtracted[0] == 0 || (pack.optBoolean("strictFileCount", false) && pack.getInt("fileCount") != filesExtracted[0]) || (pack.optBoolean("strictExpanded", false) && expandedLeft[0] != 0)) throw new IOException("资源展开清单不匹配");
             // Resetting the timestamp forces a fresh read of the cancel file just before the final
             // move. Cached archives are deleted only after that move succeeds, and errors from
             // those deletes are ignored.
@@ -275,7 +275,7 @@ final class ResourcePackInstaller {
      * Directory entries are skipped because parent directories are created from file paths. Only a
      * top-level icon.png or media and data files under packages/ are accepted.
      */
-    static void extract(Path archive, Path target, long[] bytesLeft, int[] filesLeft, Set<String> seen) throws Exception {
+    static void extract(Path archive, Path target, long[] bytesLeft, int[] filesExtracted, Set<String> seen) throws Exception {
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             if (zip.size() > MAX_FILES) throw new IOException("Too many resource files");
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
@@ -287,7 +287,7 @@ final class ResourcePackInstaller {
                 for (String part : name.split("/", -1)) if (part.isEmpty() || part.startsWith(".")) throw new IOException("Invalid resource path");
                 // An unknown size (-1) is refused. Each file is capped at 128 MiB and must fit in
                 // the remaining expanded budget.
-                if (++filesLeft[0] > MAX_FILES || entry.getSize() < 0 || entry.getSize() > 128L * 1024 * 1024 || entry.getSize() > bytesLeft[0]) throw new IOException("Resource extraction limits exceeded");
+                if (++filesExtracted[0] > MAX_FILES || entry.getSize() < 0 || entry.getSize() > 128L * 1024 * 1024 || entry.getSize() > bytesLeft[0]) throw new IOException("Resource extraction limits exceeded");
                 Path output = target.resolve(name).normalize(); if (!output.startsWith(target)) throw new IOException("Invalid resource path");
                 Files.createDirectories(output.getParent()); long written = 0; byte[] buffer = new byte[65536]; int read;
                 // CREATE_NEW fails on an existing file, a second guard against duplicates.
