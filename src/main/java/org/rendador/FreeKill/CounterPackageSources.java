@@ -160,8 +160,7 @@ public final class CounterPackageSources {
         boolean inside = false;
         boolean rewritten = false;
         boolean found = false;
-        for (String rawLine : lines) {
-            String line = rawLine;
+        for (String line : lines) {
             String trimmed = line.trim();
             // A line starting with [ closes the current section, so an origin section that had no
             // url gets its url line before the next header; headers match case-insensitively, with
@@ -225,13 +224,13 @@ public final class CounterPackageSources {
         // reply (bad JSON, missing or bad id) is read and rejected again on every pass.
         if (hash.equals(completed.get(marker))) return;
 
-        JSONObject response = new JSONObject(new String(requestBytes, "UTF-8"));
-        String id = response.getString("id");
+        JSONObject parsed = new JSONObject(new String(requestBytes, "UTF-8"));
+        String id = parsed.getString("id");
         if (!id.matches("[A-Za-z0-9_-]{1,96}")) throw new IOException("Invalid request id");
         // The result starts as a failure and becomes ok only if every step in the try completes.
         JSONObject result = new JSONObject().put("id", id).put("ok", false);
         try {
-            JSONArray packages = response.getJSONArray("packages");
+            JSONArray packages = parsed.getJSONArray("packages");
             if (packages.length() > 512) throw new IOException("Too many package sources");
             Map<String, String> sources = new LinkedHashMap<>();
             // All configs are read and rewritten in memory first, so an invalid or duplicate entry
