@@ -317,9 +317,9 @@ final class CounterResourcePacks {
         // without a config file, or without that key, deletion goes ahead.
         Path config = files.resolve("freekill.client.config.json");
         if (Files.isRegularFile(config)) {
-            JSONObject value = new JSONObject(new String(
+            JSONObject clientConfig = new JSONObject(new String(
                     Files.readAllBytes(config), StandardCharsets.UTF_8));
-            JSONArray enabled = value.optJSONArray("enabledResourcePacks");
+            JSONArray enabled = clientConfig.optJSONArray("enabledResourcePacks");
             if (enabled != null) {
                 for (int index = 0; index < enabled.length(); index += 1) {
                     if (id.equals(enabled.getString(index))) {
@@ -346,7 +346,7 @@ final class CounterResourcePacks {
      * entry fail if its file already exists in output.
      */
     static void extract(Path archive, Path output) throws IOException {
-        int images = 0;
+        int packageFiles = 0;
         long limit = MAX_UNPACKED;
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             if (zip.size() > 2048) {
@@ -389,11 +389,11 @@ final class CounterResourcePacks {
                 }
                 // Only packages/ entries count, so an archive holding just icon.png is rejected.
                 if (name.startsWith("packages/")) {
-                    images += 1;
+                    packageFiles += 1;
                 }
             }
         }
-        if (images == 0) {
+        if (packageFiles == 0) {
             throw new IOException("Empty resource pack");
         }
     }
