@@ -87,13 +87,13 @@ public final class CounterBackgroundImages {
                 !path.matches(".*\\.(png|jpe?g|webp|heic|heif|bmp|avif)$")) return false;
         // The copy keeps the original extras and flags for the replacement intent built on the
         // worker thread.
-        Intent normalizedIntent = new Intent(data);
+        Intent copy = new Intent(data);
         WORKER.execute(() -> {
             try {
                 File root = activity.getExternalFilesDir(null);
                 if (root == null) root = activity.getFilesDir();
                 File file = importImage(activity.getContentResolver(), uri, root);
-                Intent replacement = new Intent(normalizedIntent);
+                Intent replacement = new Intent(copy);
                 // The type follows the extension that importImage chose: .jpg for opaque images,
                 // otherwise .png.
                 replacement.setDataAndType(Uri.fromFile(file), file.getName().endsWith(".jpg") ?

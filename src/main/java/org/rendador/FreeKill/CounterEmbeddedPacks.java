@@ -132,14 +132,14 @@ final class CounterEmbeddedPacks {
         int current = ++generation;
         Path targetRoot = root;
         JSONObject source = catalog;
-        Context safeContext = context;
+        Context appContext = context;
         worker = Executors.newSingleThreadExecutor();
         worker.submit(() -> {
             // Each pass installs everything. On success it writes "ready" and ends; on failure it
             // writes "error" and waits for a retry request.
             while (!Thread.currentThread().isInterrupted()) try {
                 BundledPackInstaller.install(targetRoot, source,
-                        name -> safeContext.getAssets().open(PREFIX + name),
+                        name -> appContext.getAssets().open(PREFIX + name),
                         CounterResourcePacks::extract,
                         (stage, completed, total) -> {
                     synchronized (CounterEmbeddedPacks.class) {
